@@ -60,27 +60,22 @@ public class XProcErrorListener implements MessageReporter {
     this.printer = new CalabashMessagePrinter();
   }
   
-  @Override
   public void error(@NotNull Function0<? extends Report> message) {
     report(Verbosity.ERROR, message);
   }
 
-  @Override
   public void warn(@NotNull Function0<? extends Report> message) {
     report(Verbosity.WARN, message);
   }
 
-  @Override
   public void info(@NotNull Function0<? extends Report> message) {
     report(Verbosity.INFO, message);
   }
 
-  @Override
   public void debug(@NotNull Function0<? extends Report> message) {
     report(Verbosity.DEBUG, message);
   }
 
-  @Override
   public void trace(@NotNull Function0<? extends Report> message) {
     report(Verbosity.TRACE, message);
   }
@@ -112,7 +107,7 @@ public class XProcErrorListener implements MessageReporter {
     } else {
       dpi = new DocumentPositionedInfo(
           0,
-          message.getMessage(),
+          message.getMessage().invoke(),
           sysID,
           line,
           column);
@@ -160,7 +155,7 @@ public class XProcErrorListener implements MessageReporter {
       default:
           dpis.add(new DocumentPositionedInfo(
               0,
-              report.getMessage(),
+              report.getMessage().invoke(),
               systemID,
               line,
               column));

@@ -62,27 +62,22 @@ public class CalabashMessageReporter implements MessageReporter {
         this.printer = messagePrinter;
     }
 
-    @Override
     public void error(@NotNull Function0<? extends Report> message) {
         this.report(Verbosity.ERROR, message);
     }
 
-    @Override
     public void warn(@NotNull Function0<? extends Report> message) {
         this.report(Verbosity.WARN, message);
     }
 
-    @Override
     public void info(@NotNull Function0<? extends Report> message) {
         this.report(Verbosity.INFO, message);
     }
 
-    @Override
     public void debug(@NotNull Function0<? extends Report> message) {
         this.report(Verbosity.DEBUG, message);
     }
 
-    @Override
     public void trace(@NotNull Function0<? extends Report> message) {
         this.report(Verbosity.TRACE, message);
     }
@@ -93,7 +88,7 @@ public class CalabashMessageReporter implements MessageReporter {
         // build their report. Equal ranks print: with threshold INFO (3), info and warn print
         // while debug (2) is dropped.
         if (CalabashMessageReporter.levels.get(verbosity).intValue() >= CalabashMessageReporter.levels.get(this.threshold).intValue()) {
-            this.printer.println(message.invoke().getMessage());
+            this.printer.println(message.invoke().getMessage().invoke());
         }
     }
 }
