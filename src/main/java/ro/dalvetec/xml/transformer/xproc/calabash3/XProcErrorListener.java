@@ -124,8 +124,8 @@ public class XProcErrorListener implements MessageReporter {
       Report report = message.invoke();
       Location location = report.getInputLocation();
       // The input location is preferred; the report's own location is used only when there is
-      // none.
-      if (location == null) {
+      // none (Calabash gives Location.NULL for a missing location).
+      if (location == null || location == Location.Companion.getNULL()) {
          location = report.getLocation();
       }
 
