@@ -106,7 +106,7 @@ public class XProcErrorListener implements MessageReporter {
       }
     } else {
       dpi = new DocumentPositionedInfo(
-          0,
+          asWarning ? DocumentPositionedInfo.SEVERITY_WARNING : DocumentPositionedInfo.SEVERITY_ERROR,
           message.getMessage().invoke(),
           sysID,
           line,
