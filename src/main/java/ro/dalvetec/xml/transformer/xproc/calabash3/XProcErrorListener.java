@@ -120,7 +120,7 @@ public class XProcErrorListener implements MessageReporter {
     // Higher ranks are more severe; a message passes only when its rank is at least the
     // threshold's. With the default INFO (3), DEBUG (2) and TRACE (1) are dropped. The report
     // supplier is invoked only after this check, so filtered messages are never built.
-    if (levels.get(verbosity).intValue() >= levels.get(threshold).intValue()) {
+    if (levels.get(verbosity) >= levels.get(threshold)) {
       Report report = message.invoke();
       Location location = report.getInputLocation();
       // The input location is preferred; the report's own location is used only when there is

@@ -87,7 +87,7 @@ public class CalabashMessageReporter implements MessageReporter {
         // The message supplier is invoked only when the level passes, so filtered messages never
         // build their report. Equal ranks print: with threshold INFO (3), info and warn print
         // while debug (2) is dropped.
-        if (CalabashMessageReporter.levels.get(verbosity).intValue() >= CalabashMessageReporter.levels.get(this.threshold).intValue()) {
+        if (levels.get(verbosity) >= levels.get(this.threshold)) {
             this.printer.println(message.invoke().getMessage().invoke());
         }
     }
